@@ -1,0 +1,5 @@
+package com.draderel.subwaysurf;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
