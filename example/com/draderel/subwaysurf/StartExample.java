@@ -1,0 +1,76 @@
+package com.draderel.subwaysurf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sytetia.fold.ui.FoldView;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: does the Unity host's part. It launches the game activity, makes the calls that Unity
+ * scripts make on each bridge, and prints what the bridges send back to Unity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample
+{
+	@Test
+	public void start()
+	{
+		RRAndroidPluginActivity activity = Robolectric.buildActivity(RRAndroidPluginActivity.class).setup().get();
+		System.out.println("started " + activity.getClass().getSimpleName());
+
+		billing();
+		foldView(activity);
+
+		RRAndroidPluginActivity.CloseApplication();
+		System.out.println("activity finishing: " + activity.isFinishing());
+	}
+
+	private void billing()
+	{
+		System.out.println("IsBillingSupported: " + InAppBillingManager.IsBillingSupported());
+		idle();
+		System.out.println("BuyItem coins: " + InAppBillingManager.BuyItem("coins"));
+		idle();
+		System.out.println("RestoreTransactions: " + InAppBillingManager.RestoreTransactions());
+		idle();
+	}
+
+	private void foldView(RRAndroidPluginActivity activity)
+	{
+		FoldView fold = new FoldView(activity);
+		fold.setTitle("Missions");
+		fold.setTitleColor(Color.WHITE);
+		fold.setTitleSize(18);
+		Bitmap arrow = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+		arrow.eraseColor(Color.YELLOW);
+		fold.setArrowBitmap(arrow);
+		fold.fillBackground(Color.DKGRAY, 4);
+		TextView content = new TextView(activity);
+		content.setText("Collect 50 coins");
+		fold.setContent(content);
+		activity.setContentView(fold, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+		ViewGroup header = (ViewGroup) fold.getChildAt(0);
+		System.out.println("FoldView content shown: " + content.isShown());
+		header.performClick();
+		System.out.println("FoldView header tapped, content shown: " + content.isShown());
+		header.performClick();
+		System.out.println("FoldView header tapped, content shown: " + content.isShown());
+	}
+
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
