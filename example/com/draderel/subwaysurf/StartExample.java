@@ -1,11 +1,15 @@
 package com.draderel.subwaysurf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.draderel.vungleplugin.VungleMain;
+import com.ixsafen.ChartBoostPlugin;
 import com.sytetia.fold.ui.FoldView;
 import com.unity3d.player.UnityPlayer;
 
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +35,8 @@ public class StartExample
 		System.out.println("started " + activity.getClass().getSimpleName());
 
 		billing();
+		videoAds();
+		interstitials();
 		foldView(activity);
 
 		RRAndroidPluginActivity.CloseApplication();
@@ -43,6 +50,42 @@ public class StartExample
 		System.out.println("BuyItem coins: " + InAppBillingManager.BuyItem("coins"));
 		idle();
 		System.out.println("RestoreTransactions: " + InAppBillingManager.RestoreTransactions());
+		idle();
+	}
+
+	private void videoAds()
+	{
+		VungleMain.Init(UnityPlayer.currentActivity);
+		System.out.println("isVideoAvailable before init: " + VungleMain.isVideoAvailable());
+		VungleMain.initVungle("vungle-app");
+		VungleMain.initVungleWithOptions("vungle-app", 25, 1);
+		VungleMain.VungleSetSound(false);
+		System.out.println("sound on: " + VungleMain.VungleIsSoundEnabled());
+		VungleMain.VungleSetSound(true);
+		VungleMain.VungleOnPause();
+		System.out.println("isVideoAvailable while paused: " + VungleMain.isVideoAvailable());
+		VungleMain.VungleOnResume();
+		System.out.println("isVideoAvailable: " + VungleMain.isVideoAvailable());
+		System.out.println("displayIncentivizedAdvert (close button): " + VungleMain.displayIncentivizedAdvert(true));
+		System.out.println("displayIncentivizedAdvert: " + VungleMain.displayIncentivizedAdvert(false));
+	}
+
+	private void interstitials()
+	{
+		ChartBoostPlugin chartBoost = ChartBoostPlugin.instance();
+		chartBoost.init("chartboost-app", "chartboost-signature");
+		chartBoost.showInterstitial("shop");
+		chartBoost.cacheInterstitial("level-end");
+		System.out.println("hasCachedInterstitial level-end: " + chartBoost.hasCachedInterstitial("level-end"));
+		chartBoost.showInterstitial("level-end");
+		// The user clicks the shown ad.
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		chartBoost.cacheMoreApps();
+		System.out.println("hasCachedMoreApps: " + chartBoost.hasCachedMoreApps());
+		chartBoost.showMoreApps();
+		// The user closes the more-apps page.
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 	}
 
