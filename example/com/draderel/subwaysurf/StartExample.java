@@ -1,15 +1,21 @@
 package com.draderel.subwaysurf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.draderel.vungleplugin.VungleMain;
 import com.ixsafen.ChartBoostPlugin;
+import com.ixsafen.FacebookPlugin;
+import com.ixsafen.FacebookProxyActivity;
 import com.sytetia.fold.ui.FoldView;
 import com.unity3d.player.UnityPlayer;
 
@@ -37,6 +43,7 @@ public class StartExample
 		billing();
 		videoAds();
 		interstitials();
+		signIn(activity);
 		foldView(activity);
 
 		RRAndroidPluginActivity.CloseApplication();
@@ -79,14 +86,77 @@ public class StartExample
 		System.out.println("hasCachedInterstitial level-end: " + chartBoost.hasCachedInterstitial("level-end"));
 		chartBoost.showInterstitial("level-end");
 		// The user clicks the shown ad.
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		chartBoost.cacheMoreApps();
 		System.out.println("hasCachedMoreApps: " + chartBoost.hasCachedMoreApps());
 		chartBoost.showMoreApps();
 		// The user closes the more-apps page.
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		press(DialogInterface.BUTTON_NEGATIVE);
+	}
+
+	private void signIn(RRAndroidPluginActivity activity)
+	{
+		String[] permissions = { "email", "publish_stream" };
+		FacebookPlugin facebook = FacebookPlugin.instance();
+		facebook.init("facebook-app");
+		facebook.showLoginDialog(permissions);
+		// The user confirms the login dialog.
+		press(DialogInterface.BUTTON_POSITIVE);
+		System.out.println("isSessionValid: " + facebook.isSessionValid() + ", token: " + facebook.getSessionToken());
+
+		Bundle params = new Bundle();
+		params.putString("name", "Subway");
+		params.putString("caption", "High score");
+		facebook.showDialog("feed", params);
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		facebook.graphRequest("me", "GET", null);
+		Bundle rest = new Bundle();
+		rest.putString("method", "users.getInfo");
+		facebook.restRequest("POST", rest);
+		await(2, "facebookDidReceiveCustomRequest");
+		facebook.extendAccessToken();
+		facebook.logout();
+		await(1, "facebookDidLogout");
+		System.out.println("isSessionValid after logout: " + facebook.isSessionValid());
+
+		// The sign-in app is installed, so the SSO login goes through it.
+		PackageInfo signInApp = new PackageInfo();
+		signInApp.packageName = "com.facebook.katana";
+		shadowOf(activity.getPackageManager()).installPackage(signInApp);
+		facebook.showSSOLoginDialog(permissions);
+		FacebookProxyActivity proxy = Robolectric.buildActivity(FacebookProxyActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		Intent signIn = shadowOf(proxy).getNextStartedActivityForResult().intent;
+		// The sign-in app answers with a token.
+		shadowOf(proxy).receiveResult(signIn, Activity.RESULT_OK,
+				new Intent().putExtra("access_token", "sso-token").putExtra("expires_in", "3600"));
+		System.out.println("SSO isSessionValid: " + facebook.isSessionValid() + ", token: " + facebook.getSessionToken());
+	}
+
+	private static void press(int button)
+	{
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
 		idle();
+	}
+
+	/** Idles the main looper until count messages with the name have reached Unity. */
+	private static void await(int count, String name)
+	{
+		for (int i = 0; i < 500; i++)
+		{
+			int seen = 0;
+			synchronized (UnityPlayer.messages)
+			{
+				for (String m : UnityPlayer.messages)
+					if (m.contains(name))
+						seen++;
+			}
+			if (seen >= count)
+				return;
+			try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+			idle();
+		}
 	}
 
 	private void foldView(RRAndroidPluginActivity activity)
