@@ -2,20 +2,28 @@ package com.draderel.subwaysurf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import adserver.AdServer;
 
 import com.draderel.vungleplugin.VungleMain;
 import com.ixsafen.ChartBoostPlugin;
 import com.ixsafen.FacebookPlugin;
 import com.ixsafen.FacebookProxyActivity;
+import com.jirbo.adcolony.AdColony;
+import com.jirbo.adcolony.AdColonyVideoAd;
 import com.sytetia.fold.ui.FoldView;
 import com.unity3d.player.UnityPlayer;
 
@@ -24,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartExample
 {
 	@Test
-	public void start()
+	public void start() throws Exception
 	{
 		RRAndroidPluginActivity activity = Robolectric.buildActivity(RRAndroidPluginActivity.class).setup().get();
 		System.out.println("started " + activity.getClass().getSimpleName());
@@ -44,6 +55,7 @@ public class StartExample
 		videoAds();
 		interstitials();
 		signIn(activity);
+		adServing(activity);
 		foldView(activity);
 
 		RRAndroidPluginActivity.CloseApplication();
@@ -132,6 +144,39 @@ public class StartExample
 		shadowOf(proxy).receiveResult(signIn, Activity.RESULT_OK,
 				new Intent().putExtra("access_token", "sso-token").putExtra("expires_in", "3600"));
 		System.out.println("SSO isSessionValid: " + facebook.isSessionValid() + ", token: " + facebook.getSessionToken());
+	}
+
+	private void adServing(RRAndroidPluginActivity activity) throws Exception
+	{
+		// The device state Robolectric lacks: free space and a connected network.
+		ShadowStatFs.registerStats(activity.getFilesDir(), 100000, 100000, 100000);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AdServer server = AdServer.start();
+		ShadowLog.stream = System.out;
+
+		AdColony.configure(activity, "app-id", "zone-video", "zone-reward");
+		for (int i = 0; i < 1000 && !AdColony.isVideoAvailable(); i++)
+			Thread.sleep(10);
+		quiet(server);
+		System.out.println("AdColony isVideoAvailable: " + AdColony.isVideoAvailable());
+		System.out.println("AdColonyVideoAd show: " + new AdColonyVideoAd("zone-reward").show());
+		quiet(server);
+		idle();
+
+		ShadowLog.stream = null;
+		for (String request : server.served)
+			System.out.println("ad server served: " + request);
+		server.stop();
+	}
+
+	/** Waits until the ad server has had no request for half a second. */
+	private static void quiet(AdServer server) throws InterruptedException
+	{
+		for (int seen = -1; seen != server.served.size(); Thread.sleep(500))
+			seen = server.served.size();
 	}
 
 	private static void press(int button)

@@ -305,7 +305,7 @@ class AdManager
     if (children == null) return;
     for (String f : children)
     {
-      if (f.charAt(0) == '.' || f.equals("adc.txt"))
+      if (f.charAt(0) == '.' || f.equals("adc.txt") || f.endsWith(".properties"))
         continue;
       f = data_dir + f;
       if (!downloader.filenames.contains(f))

@@ -145,6 +145,7 @@ class ReportingManager
                            if ( !properties.contains( pe.type ) )
                               properties.set( pe.type, new JSON.JSArray() );
                            properties.get( pe.type ).add( pe.url );
+                           continue;
                         }
 
                         if ( !properties.contains( pe.type ) )
