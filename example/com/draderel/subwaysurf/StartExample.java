@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -48,7 +49,11 @@ public class StartExample
 	@Test
 	public void start() throws Exception
 	{
-		RRAndroidPluginActivity activity = Robolectric.buildActivity(RRAndroidPluginActivity.class).setup().get();
+		// Android starts the manifest's launcher activity.
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		RRAndroidPluginActivity activity = (RRAndroidPluginActivity) Robolectric.buildActivity(launcher, launch).setup().get();
 		System.out.println("started " + activity.getClass().getSimpleName());
 
 		billing();

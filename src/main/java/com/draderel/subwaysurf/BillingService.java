@@ -16,7 +16,6 @@ public class BillingService implements MarketBillingService.Listener
 {
 	private static final String TAG = "BillingService";
 
-	private Context mContext;
 	private MarketBillingService mService;
 
 	abstract class BillingRequest {
@@ -81,7 +80,6 @@ public class BillingService implements MarketBillingService.Listener
 	}
 
 	public void setContext(Context context) {
-		mContext = context;
 		mService = MarketBillingService.bind(this);
 	}
 
