@@ -7,15 +7,13 @@ import java.util.ArrayList;
 
 /**
  * Receives the billing answers that ResponseHandler hands on, each one run on the observer's
- * Handler.
+ * Handler. The activity is the one the purchases are made from; answers need only the Handler.
  */
 public abstract class PurchaseObserver
 {
-	private final Activity mActivity;
 	private final Handler mHandler;
 
 	public PurchaseObserver(Activity activity, Handler handler) {
-		mActivity = activity;
 		mHandler = handler;
 	}
 
