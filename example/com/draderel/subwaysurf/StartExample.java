@@ -122,7 +122,7 @@ public class StartExample
 		System.out.println("isSessionValid: " + facebook.isSessionValid() + ", token: " + facebook.getSessionToken());
 
 		Bundle params = new Bundle();
-		params.putString("name", "Subway");
+		params.putString("name", "Player");
 		params.putString("caption", "High score");
 		facebook.showDialog("feed", params);
 		press(DialogInterface.BUTTON_POSITIVE);
