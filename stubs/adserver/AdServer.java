@@ -2,9 +2,10 @@
 // which can't be had here. A small HTTP server on a loopback port; start() points the JVM's
 // http.proxyHost / http.proxyPort at it, so the client's fixed http URLs reach it unchanged.
 // It answers from the request: the button resources, a zone posting for each zone in its
-// catalogue (nothing for another zone), media bytes made from the file name (with Last-Modified
-// and 304 for If-Modified-Since), "Success" for tracking posts with a reward marker for an
-// impression of a reward zone, and vc_success from its bank URL.
+// catalogue (nothing for another zone; 403 for a zone request whose URL is not signed as the
+// client signs it), media bytes made from the file name (with Last-Modified and 304 for
+// If-Modified-Since), "Success" for tracking posts with a reward marker for an impression of a
+// reward zone, and vc_success from its bank URL.
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
@@ -34,6 +36,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 public class AdServer
 {
 	static final String ADS = "http://www.adserver.example";
@@ -43,6 +48,8 @@ public class AdServer
 	/** The catalogue: each zone, and for a reward zone its daily play cap and reward. */
 	static final String[][] ZONES = { { "zone-video" }, { "zone-reward", "2", "coins", "10" } };
 	static final String[] ADS_IN_ZONE = { "adA", "adB" };
+	/** The key the client signs its zone requests with. */
+	static final String SIGNING_KEY = "SIGNING_KEY_PLACEHOLDER";
 
 	/** Each request served, as "METHOD host/path?action". */
 	public final List<String> served = Collections.synchronizedList(new ArrayList<String>());
@@ -90,6 +97,8 @@ public class AdServer
 		{
 			if (path.endsWith("/resource_json_iphone.json"))
 				send(exchange, 200, resources().toString().getBytes(StandardCharsets.UTF_8));
+			else if (path.equals("/clients/index.php") && "adConfig".equals(query.get("action")) && !signed(uri.toString()))
+				send(exchange, 403, new byte[0]);
 			else if (path.equals("/clients/index.php") && "adConfig".equals(query.get("action")))
 				send(exchange, 200, zone(query.get("zid")).toString().getBytes(StandardCharsets.UTF_8));
 			else if (path.equals("/clients/index.php") && query.getOrDefault("section", "").startsWith("tracking"))
@@ -103,10 +112,21 @@ public class AdServer
 			else
 				send(exchange, 404, new byte[0]);
 		}
-		catch (JSONException | NoSuchAlgorithmException e)
+		catch (JSONException | GeneralSecurityException e)
 		{
 			send(exchange, 500, e.toString().getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	/** True when the URL ends in "&hash=" and the hex HMAC-SHA1 of all before it. */
+	private static boolean signed(String url) throws GeneralSecurityException
+	{
+		int at = url.lastIndexOf("&hash=");
+		if (at < 0)
+			return false;
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(SIGNING_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+		return url.substring(at + 6).equals(hex(mac.doFinal(url.substring(0, at).getBytes(StandardCharsets.UTF_8))));
 	}
 
 	private JSONObject resources() throws JSONException
@@ -210,8 +230,13 @@ public class AdServer
 
 	static String sha1(byte[] data) throws NoSuchAlgorithmException
 	{
+		return hex(MessageDigest.getInstance("SHA-1").digest(data));
+	}
+
+	private static String hex(byte[] bytes)
+	{
 		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-1").digest(data))
+		for (byte b : bytes)
 			hex.append(String.format("%02x", b));
 		return hex.toString();
 	}

@@ -480,28 +480,28 @@ public class FacebookPlugin
 
 		public void onIOException( IOException e, Object state )
 		{
-			Log.e( "Prime31", e.getMessage() );
+			Log.e( "Prime31", "" + e.getMessage() );
 			e.printStackTrace();
 			UnitySendMessage( "FacebookManager", "facebookCustomRequestDidFail", e.getMessage() );
 		}
 
 		public void onFileNotFoundException( FileNotFoundException e, Object state )
 		{
-			Log.e( "Prime31", e.getMessage() );
+			Log.e( "Prime31", "" + e.getMessage() );
 			e.printStackTrace();
 			UnitySendMessage( "FacebookManager", "facebookCustomRequestDidFail", e.getMessage() );
 		}
 
 		public void onMalformedURLException( MalformedURLException e, Object state )
 		{
-			Log.e( "Prime31", e.getMessage() );
+			Log.e( "Prime31", "" + e.getMessage() );
 			e.printStackTrace();
 			UnitySendMessage( "FacebookManager", "facebookCustomRequestDidFail", e.getMessage() );
 		}
 
 		public void onFacebookError( FacebookError e, Object state )
 		{
-			Log.e( "Prime31", e.getMessage() );
+			Log.e( "Prime31", "" + e.getMessage() );
 			e.printStackTrace();
 			UnitySendMessage( "FacebookManager", "facebookCustomRequestDidFail", e.getMessage() );
 		}
@@ -513,6 +513,8 @@ public class FacebookPlugin
 		public void onComplete( Bundle values )
 		{
 			Log.i( "Prime31", "callback" );
+			// the extended token is saved so that a later init restores it
+			SessionStore.save( _facebook, getActivity() );
 			// Sends the expiry as the decimal string of the long returned by getAccessExpires.
 			UnitySendMessage( "FacebookManager", "facebookDidExtendToken", String.valueOf( _facebook.getAccessExpires() ) );
 		}

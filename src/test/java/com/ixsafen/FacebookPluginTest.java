@@ -126,7 +126,11 @@ public class FacebookPluginTest
 		login();
 		UnityPlayer.messages.clear();
 		plugin.extendAccessToken();
-		assertTrue(UnityPlayer.messages.get(0).matches("FacebookManager\\.facebookDidExtendToken\\(\\d+\\)"));
+		String extended = UnityPlayer.messages.get(0);
+		assertTrue(extended.matches("FacebookManager\\.facebookDidExtendToken\\(\\d+\\)"));
+
+		plugin.init("app");
+		assertEquals(extended, "FacebookManager.facebookDidExtendToken(" + plugin._facebook.getAccessExpires() + ")");
 	}
 
 	@Test

@@ -235,7 +235,7 @@ class AdManager
       String a = app_id;
       String n = NetworkStatus.status();
       String z = zone_ids.get(i);
-      String w = AdColony.carrier_name;
+      String w = NetworkStatus.url_encoded(AdColony.carrier_name);
       String l = NetworkStatus.url_encoded(AdColony.language);
       String imei = NetworkStatus.url_encoded(AdColony.imei);
       String decrypted_android_id = NetworkStatus.url_encoded(AdColony.android_id);
@@ -776,7 +776,7 @@ class AdManager
     {
       JSON.JSObject value = properties.get("allow_rotation");
       if (value == null) return false;
-      return !value.toString().equals("YES");
+      return value.toString().equals("YES");
     }
 
     boolean V4VCAvailable()
@@ -937,14 +937,14 @@ class AdManager
         StateManager.setPlaylistIndex(zone(), i);
 
         for (VideoInfo video : videos)
-          if (video.adID().equals(id))
+          if (video.adID().equals(id) && video.isReady())
           {
             recently_played.clear();
             recently_played.add(video.videoURL());
             return video;
           }
 
-        // no matching video in the playlist, fall through to the checks below
+        // no ready matching video in the playlist, fall through to the checks below
       }
 
       // otherwise pick the first ready video that was not played recently

@@ -58,9 +58,6 @@ class PendingEntry
          catch ( NumberFormatException e ) {}
 
          if ( for_vc ) time += "v";
-
-         video_id = vi.videoURL();
-         video_id = video_id.substring( video_id.lastIndexOf( '/' ) + 1 );
       }
    }
 

@@ -303,9 +303,6 @@ class ReportingManager
             AdColony.logDebug( "ADC event submission failed." );
             AdColony.logError( full_url );
             AdColony.logError( result );
-            properties.remove( modified_type );
-            if ( for_vc )
-               urgent = false;
          }
       }
    }

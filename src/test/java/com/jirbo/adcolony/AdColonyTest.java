@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import adserver.AdServer;
 
@@ -44,6 +45,8 @@ public class AdColonyTest
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// A carrier name with a space goes into the zone request's URL.
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Test Carrier");
 		server = AdServer.start();
 		configureAndRefresh();
 	}
@@ -100,6 +103,7 @@ public class AdColonyTest
 		assertEquals(1000, video.lastModified());
 		assertTrue(logs().contains("Not modified: " + MEDIA + "zone-video-adA.mp4"));
 		assertFalse(data("stale.mp4").exists());
+		assertFalse(AdColony.adManager().findVideoZoneInfo("zone-video").shouldAutoRotate());
 	}
 
 	@Test
@@ -131,6 +135,22 @@ public class AdColonyTest
 		assertTrue(served, served.contains("GET www.tracking.example/ext"));
 		assertTrue(served, served.contains("GET www.adserver.example/clients/bank"));
 		assertTrue(logs().contains("V4VC reward granted for 1 play(s)."));
+		assertEquals("adAX0", new PendingEntry("start", ad, ad.video_info, false).video_id);
+	}
+
+	@Test
+	public void failedReportIsKeptUntilItIsSent() throws Exception
+	{
+		server.stop();
+		assertTrue(new AdColonyVideoAd("zone-reward").show());
+		awaitReports();
+		assertFalse(logs().contains("V4VC reward granted"));
+
+		server = AdServer.start();
+		ReportingManager.synchronizedSubmit();
+		awaitReports();
+		assertTrue(server.served.toString(), server.served.toString().contains("POST www.tracking.example/clients/index.php?acVidImpressionTrack"));
+		assertTrue(logs().contains("V4VC reward granted for 1 play(s)."));
 	}
 
 	@Test
@@ -161,6 +181,15 @@ public class AdColonyTest
 		assertFalse(new AdColonyVideoAd("no-such-zone").show());
 		awaitReports();
 		assertFalse(server.served.toString().contains("acVidStartTrack"));
+	}
+
+	@Test
+	public void playlistPassesOverAVideoThatIsNotReady() throws Exception
+	{
+		assertTrue(data("zone-video-adA.mp4").delete());
+		AdColonyVideoAd ad = new AdColonyVideoAd("zone-video");
+		assertTrue(ad.show());
+		assertEquals("adB", ad.video_info.adID());
 	}
 
 	@Test
