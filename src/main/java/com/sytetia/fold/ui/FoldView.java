@@ -28,7 +28,7 @@ public class FoldView extends LinearLayout implements View.OnClickListener {
 	 * True while the content is hidden: setContent hides new content when this is set, and a
 	 * header click then calls expand(), which clears it.
 	 */
-	private boolean expanded = true;
+	private boolean collapsed = true;
 
 	public FoldView(Context context) {
 		this(context, null);
@@ -100,13 +100,13 @@ public class FoldView extends LinearLayout implements View.OnClickListener {
 		}
 
 		contentView = content;
-		contentView.setVisibility(expanded? View.GONE : View.VISIBLE);
+		contentView.setVisibility(collapsed? View.GONE : View.VISIBLE);
 		addView(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (expanded) {
+		if (collapsed) {
 			expand();
 		} else {
 			collapse();
@@ -114,7 +114,7 @@ public class FoldView extends LinearLayout implements View.OnClickListener {
 	}
 
 	public void expand() {
-		expanded = false;
+		collapsed = false;
 		if (contentView != null) {
 			contentView.setVisibility(View.VISIBLE);
 		}
@@ -130,7 +130,7 @@ public class FoldView extends LinearLayout implements View.OnClickListener {
 	}
 
 	public void collapse() {
-		expanded = true;
+		collapsed = true;
 		if (contentView != null) {
 			contentView.setVisibility(View.GONE);
 		}
