@@ -54,9 +54,7 @@ class AdManager
   {
     try
     {
-      String mounted = Environment.MEDIA_MOUNTED;
-      String state = Environment.getExternalStorageState();
-      if (mounted.equals(state))
+      if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
       {
         AdColony.logInfo("Storing ADC data externally.");
         data_dir = Environment.getExternalStorageDirectory() + "/.adc/";
@@ -223,8 +221,7 @@ class AdManager
     String url = "http://www.adserver.example/clients/skins/resource_json_iphone.json";
     byte[] data = DataDownloader.download(url);
     if (data == null || data.length <= 10) return;
-    JSON.JSObject temp_json = JSON.parse(new String(data));
-    JSON.JSObject json = temp_json.get("resources");
+    JSON.JSObject json = JSON.parse(new String(data)).get("resources");
     queueResources(json);
     
     ArrayList<AdZoneInfo> new_info = new ArrayList<AdZoneInfo>();
@@ -247,8 +244,7 @@ class AdManager
       data = DataDownloader.download(url);
       if (data == null) return;
       if (data.length < 10) AdColony.logError("*** Received empty JSON ***");
-      String str_json = new String(data);
-      json = JSON.parse(str_json);
+      json = JSON.parse(new String(data));
       if (json == null) return;
       try
       {
@@ -280,7 +276,7 @@ class AdManager
     {
       for (int i = 0; i < json.count(); ++i)
       {
-        JSON.JSObject resource     = (JSON.JSObject) json.get(i);
+        JSON.JSObject resource = json.get(i);
         String key = resource.get("key").toString();
         String url = resource.get("location").toString();
         resources.add(key, url);
@@ -637,7 +633,7 @@ class AdManager
         JSON.JSObject json = JSON.load(filename);
         for (int i = 0; i < json.count(); ++i)
         {
-          Resource r = new Resource((JSON.JSObject) json.get(i));
+          Resource r = new Resource(json.get(i));
           resources.put(r.key(), r);
         }
       }
@@ -725,7 +721,7 @@ class AdManager
           int max_index = 0;
           for (String key : play_queue.keys())
           {
-            JSON.JSObject indices = (JSON.JSObject) play_queue.get(key);
+            JSON.JSObject indices = play_queue.get(key);
             for (int i = 0; i < indices.count(); ++i)
             {
               int index = indices.get(i).toInt();
@@ -737,7 +733,7 @@ class AdManager
 
           for (String key : play_queue.keys())
           {
-            JSON.JSObject indices = (JSON.JSObject) play_queue.get(key);
+            JSON.JSObject indices = play_queue.get(key);
             for (int i = 0; i < indices.count(); ++i)
             {
               int index = indices.get(i).toInt();
@@ -1003,7 +999,7 @@ class AdManager
         properties.set("info_link",        json.get("sponserpage").toString());
         properties.set("download_link",    json.get("appstorelink").toString());
         
-        JSON.JSObject ext_tracking_urls = (JSON.JSObject) json.get("ext_tracking_urls");
+        JSON.JSObject ext_tracking_urls = json.get("ext_tracking_urls");
         if(ext_tracking_urls != null)
         {
           properties.set("ext_tracking_start",ext_tracking_urls.get("start"));
