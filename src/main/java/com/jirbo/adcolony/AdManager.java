@@ -235,11 +235,11 @@ class AdManager
       String w = NetworkStatus.url_encoded(AdColony.carrier_name);
       String l = NetworkStatus.url_encoded(AdColony.language);
       String imei = NetworkStatus.url_encoded(AdColony.imei);
-      String decrypted_android_id = NetworkStatus.url_encoded(AdColony.android_id);
+      String android_id = NetworkStatus.url_encoded(AdColony.android_id);
     
       url = "http://www.adserver.example/clients/index.php?section=serve&action=adConfig";
       url += "&app_version="+v+"&dev_id="+d+"&appzid="+a+"&network_status="+n+"&zid="+z+
-              "&network="+w+"&language="+l+"&imei="+imei+"&android_id="+decrypted_android_id;
+              "&network="+w+"&language="+l+"&imei="+imei+"&android_id="+android_id;
       url = URLSigner.sign(url, "SIGNING_KEY_PLACEHOLDER");
       data = DataDownloader.download(url);
       if (data == null) return;
@@ -1026,22 +1026,22 @@ class AdManager
     
     void init()
     {
-      String rviurl = properties.getString("video_url");
-      String rimurl = properties.getString("image_url");
-      String rvihash = properties.getString("video_hash");
-      String rimhash = properties.getString("image_hash");
+      String video_url = properties.getString("video_url");
+      String image_url = properties.getString("image_url");
+      String video_hash = properties.getString("video_hash");
+      String image_hash = properties.getString("image_hash");
       String data_dir = AdColony.adManager().data_dir;
 
-      video_filepath = rviurl.substring(rviurl.lastIndexOf('/') + 1);
-      if (video_filepath.length() == 0) throw new RuntimeException("No filename in URL: "+rviurl);
+      video_filepath = video_url.substring(video_url.lastIndexOf('/') + 1);
+      if (video_filepath.length() == 0) throw new RuntimeException("No filename in URL: "+video_url);
       video_filepath = data_dir + video_filepath;
       
-      image_filepath = rimurl.substring(rimurl.lastIndexOf('/') + 1);
-      if (image_filepath.length() == 0) throw new RuntimeException("No filename in URL: "+rimurl);
+      image_filepath = image_url.substring(image_url.lastIndexOf('/') + 1);
+      if (image_filepath.length() == 0) throw new RuntimeException("No filename in URL: "+image_url);
       image_filepath = data_dir + image_filepath;
       
-      AdColony.adManager().downloader.queue(rviurl, video_filepath, rvihash);
-      AdColony.adManager().downloader.queue(rimurl, image_filepath, rimhash);
+      AdColony.adManager().downloader.queue(video_url, video_filepath, video_hash);
+      AdColony.adManager().downloader.queue(image_url, image_filepath, image_hash);
     }
     
     String adID()           { return properties.getString("ad_id"); }
