@@ -27,8 +27,7 @@ class ReportingManager
    {
       synchronized ( pending_entries )
       {
-         AdManager.VideoInfo vi = ad.video_info;
-         pending_entries.add( new PendingEntry( "start", ad, vi, ad.for_vc ) );
+         pending_entries.add( new PendingEntry( "start", ad, ad.video_info, ad.for_vc ) );
          if ( !submitting_entries ) submit();
       }
       ad.track( "ext_tracking_start" );
@@ -43,8 +42,7 @@ class ReportingManager
             for_vc = false;
          if ( for_vc )
             urgent = true;
-         AdManager.VideoInfo vi = ad.video_info;
-         pending_entries.add( new PendingEntry( "impression", ad, vi, for_vc ) );
+         pending_entries.add( new PendingEntry( "impression", ad, ad.video_info, for_vc ) );
 
          if ( !submitting_entries )
             submit();
@@ -56,8 +54,7 @@ class ReportingManager
    {
       synchronized ( pending_entries )
       {
-         AdManager.VideoInfo vi = ad.video_info;
-         pending_entries.add( new PendingEntry( "info_click", ad, vi, ad.for_vc ) );
+         pending_entries.add( new PendingEntry( "info_click", ad, ad.video_info, ad.for_vc ) );
 
          if ( !submitting_entries ) submit();
       }
@@ -68,8 +65,7 @@ class ReportingManager
    {
       synchronized ( pending_entries )
       {
-         AdManager.VideoInfo vi = ad.video_info;
-         pending_entries.add( new PendingEntry( "buy_click", ad, vi, ad.for_vc ) );
+         pending_entries.add( new PendingEntry( "buy_click", ad, ad.video_info, ad.for_vc ) );
 
          if ( !submitting_entries ) submit();
       }
@@ -80,8 +76,7 @@ class ReportingManager
    {
       synchronized ( pending_entries )
       {
-         AdManager.VideoInfo vi = ad.video_info;
-         pending_entries.add( new PendingEntry( "continue_click", ad, vi, ad.for_vc ) );
+         pending_entries.add( new PendingEntry( "continue_click", ad, ad.video_info, ad.for_vc ) );
 
          if ( !submitting_entries ) submit();
       }

@@ -22,11 +22,11 @@ public class URLSigner
          SecretKeySpec k = new SecretKeySpec( key, "HmacSHA1" );
          Mac mac = Mac.getInstance( "HmacSHA1" );
          mac.init( k );
-         byte[] cipher_bytes = mac.doFinal( request.getBytes() );
+         byte[] hmac_bytes = mac.doFinal( request.getBytes() );
 
          // lowercase hex encoding of the HMAC
-         StringBuilder sb = new StringBuilder( cipher_bytes.length * 2 );
-         for ( byte b : cipher_bytes )
+         StringBuilder sb = new StringBuilder( hmac_bytes.length * 2 );
+         for ( byte b : hmac_bytes )
          {
             int l = ( b >> 4 ) & 0xF;
             int r = b & 0xF;
